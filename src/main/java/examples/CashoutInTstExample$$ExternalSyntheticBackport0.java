@@ -1,0 +1,7 @@
+package examples;
+
+/**
+ * Declares no fields or methods and cannot be subclassed.
+ */
+public final class CashoutInTstExample$$ExternalSyntheticBackport0 {
+}

@@ -1,0 +1,7 @@
+package ttk;
+
+/**
+ * Holds no members or behaviour.
+ */
+public final class Util$$ExternalSyntheticBackport0 {
+}
