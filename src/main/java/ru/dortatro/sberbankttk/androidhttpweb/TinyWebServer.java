@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import ru.dortatro.SBERBANKconnect;
 
@@ -24,6 +25,8 @@ public class TinyWebServer {
     public static final String LOGS_MESSAGE = "Default log";
     public static final String ACTION_LOGS_MESSAGE = TinyWebServer.class.getName() + "LogsBroadcast";
     private static ServerSocket serverSocket;
+    /** Counted down when the accept loop of serverSocket has ended, and so its port is free. */
+    private static CountDownLatch serverEnded;
 
     private static void sendBroadcastMessage(String message) {
         LocalBroadcastManager.getInstance(SBERBANKconnect.getAppContext()).sendBroadcast(
@@ -36,10 +39,14 @@ public class TinyWebServer {
      */
     public static void startServer(String ip, int port, String webDir) {
         ServerSocket server = null;
+        CountDownLatch ended = new CountDownLatch(1);
         try {
             server = new ServerSocket();
+            synchronized (TinyWebServer.class) {
+                serverSocket = server;
+                serverEnded = ended;
+            }
             server.setReuseAddress(true);
-            serverSocket = server;
             server.bind(new InetSocketAddress(ip, port));
             sendBroadcastMessage("Веб-сервер запущен на " + ip + ":" + port);
             while (true) {
@@ -50,12 +57,21 @@ public class TinyWebServer {
             if (server == null || !server.isClosed()) {
                 sendBroadcastMessage("Ошибка веб-сервера: " + e.getMessage());
             }
+        } finally {
+            ended.countDown();
         }
     }
 
-    public static void stopServer() throws IOException {
-        if (serverSocket != null) {
-            serverSocket.close();
+    public static void stopServer() throws IOException, InterruptedException {
+        ServerSocket server;
+        CountDownLatch ended;
+        synchronized (TinyWebServer.class) {
+            server = serverSocket;
+            ended = serverEnded;
+        }
+        if (server != null) {
+            server.close();
+            ended.await();
             sendBroadcastMessage("Веб-сервер остановлен");
         }
     }
