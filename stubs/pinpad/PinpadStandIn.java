@@ -40,7 +40,6 @@ public class PinpadStandIn implements Closeable {
             OPER_TYPE = 0x1A, EXTRA_DATA = 0x19, SERVER_ERN = 0x83, SERVER_AMOUNT = 0x84,
             SERVER_RRN = 0x98, RESPONSE_CODE = 0x9B, CHEQUE = 0x9C, HASH = 0xA3, ERROR_CODE = 0xA5,
             MESSAGE = 0x5F05, REQUEST_ID = 0x5F0A;
-    private static final Charset CP866 = Charset.forName("cp866");
     private static final Map<String, String> OPERATIONS = Map.of("PUR", "ОПЛАТА", "VOI", "ОТМЕНА",
             "REF", "ВОЗВРАТ", "CST", "ВЫДАЧА НАЛИЧНЫХ", "CSB", "ОПЛАТА С ВЫДАЧЕЙ НАЛИЧНЫХ",
             "SRV", "СЕРВИСНАЯ ОПЕРАЦИЯ", "JRN", "ЖУРНАЛ");
@@ -55,18 +54,18 @@ public class PinpadStandIn implements Closeable {
         }
 
         public Tlv(int tag, String value) {
-            this(tag, value.getBytes(tag == CHEQUE || tag == MESSAGE ? CP866 : Charset.forName("cp1251")));
+            this(tag, value.getBytes(charset(tag)));
         }
     }
 
     /** The TLVs of each request received, in order. */
     public final List<List<Tlv>> received = Collections.synchronizedList(new ArrayList<>());
     public final String cardHash = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+    /** The RRNs of the operations it approved. */
+    public final Set<String> issuedRrns = ConcurrentHashMap.newKeySet();
     private final boolean spasibo;
     private final ServerSocket server = new ServerSocket();
     private final Thread acceptor;
-    /** The RRNs of the operations it approved. */
-    public final Set<String> issuedRrns = ConcurrentHashMap.newKeySet();
     private final AtomicLong lastRrn = new AtomicLong(ThreadLocalRandom.current().nextLong(100_000_000_000L, 900_000_000_000L));
 
     public PinpadStandIn(int port, boolean spasibo) throws IOException {
@@ -102,10 +101,15 @@ public class PinpadStandIn implements Closeable {
         }
     }
 
+    /** The texts for the cashier are cp866, the others cp1251. */
+    private static Charset charset(int tag) {
+        return Charset.forName(tag == CHEQUE || tag == MESSAGE ? "cp866" : "cp1251");
+    }
+
     /** The value of the first item with this tag as text, or null. */
     public static String text(List<Tlv> tlvs, int tag) {
         for (Tlv tlv : tlvs) {
-            if (tlv.tag == tag) return new String(tlv.value, tag == CHEQUE || tag == MESSAGE ? CP866 : Charset.forName("cp1251"));
+            if (tlv.tag == tag) return new String(tlv.value, charset(tag));
         }
         return null;
     }
