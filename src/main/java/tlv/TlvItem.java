@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -32,8 +33,8 @@ public class TlvItem {
 
     public TlvItem(Tag tag, String value){
         this.tag = tag;
-        this.length = value.length();
-        this.value = value.getBytes();
+        this.value = value.getBytes(Charset.forName(tag.getDataType() == TagDataType.StringCp866 ? "cp866" : "cp1251"));
+        this.length = this.value.length;
     }
 
     public Tag getTag() {

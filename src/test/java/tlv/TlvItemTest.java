@@ -54,6 +54,8 @@ public class TlvItemTest {
     public void valuesAreRenderedByDataType() throws Exception {
         assertEquals("Сумма", new TlvItem(Tag.TAG_TTK_CLIENT_AMT, "Сумма".getBytes(Charset.forName("cp1251"))).getValueString());
         assertEquals("Чек", new TlvItem(Tag.TAG_TTK_CHEQUE_IN_ASCII, "Чек".getBytes(Charset.forName("cp866"))).getValueString());
+        assertEquals("Касса", TlvItem.parseBinaryBuffer(new TlvItem(Tag.TAG_TTK_CLIENT_MID, "Касса").getFullTLV()).get(0).getValueString());
+        assertEquals("Чек", new TlvItem(Tag.TAG_TTK_CHEQUE_IN_ASCII, "Чек").getValueString());
         assertEquals("0AFF", new TlvItem(Tag.TAG_TTK_DEPARTMENT_INDEX, new byte[] {0x0A, (byte) 0xFF}).getValueString());
         assertEquals("0x1020304", new TlvItem(Tag.TAG_TTK_REQUEST_ID, new byte[] {4, 3, 2, 1}).getValueString());
         assertEquals("0x1020304", new TlvItem(Tag.TAG_TTK_TRX_FLAGS, new byte[] {1, 2, 3, 4}).getValueString());

@@ -167,8 +167,9 @@ public class SBERBANKconnect extends Application {
                                         String error_string;
                                         error_string = "Ошибка задания №" + String.valueOf(RequestIndex) + ": " + e.getMessage();
                                         sendBroadcastMessage(error_string+"\n");
-                                        dbUpdate(uuid, "{\"results\":[{\"error\":{\"code\":996,\"description\":" + JSONObject.quote(error_string) + "},\"status\":\"error\"}]}");
+                                        dbUpdate(uuid, "{\"results\":[{\"error\":{\"code\":996,\"description\":" + JSONObject.quote(error_string) + "},\"status\":\"error\",\"result\":" + lastResults.toString() + "}]}");
                                         isError = true;
+                                        break;
                                     }
                                 }
                                 if (!isError) {
@@ -244,6 +245,7 @@ public class SBERBANKconnect extends Application {
         if (c.moveToFirst()) {
             rewStr = c.getString(c.getColumnIndex("data"));
         }
+        c.close();
 
         return rewStr;
     }

@@ -68,7 +68,10 @@ public class TasksTest {
     public void errorsAreStoredAsTheCodeWritesThem() throws Exception {
         assertEquals(994, run("e1", 1, "[[\"Ping\"]]").getJSONObject("error").getInt("code"));
 
-        assertEquals(996, run("e2", 8888, "[[\"Payment\",\"not a number\"]]").getJSONObject("error").getInt("code"));
+        JSONObject failed = run("e2", 8888, "[[\"Payment\",700],[\"Payment\",\"not a number\"],[\"Payment\",1000]]");
+        assertEquals(996, failed.getJSONObject("error").getInt("code"));
+        assertEquals("000000000700", failed.getJSONArray("result").getJSONObject(0).getString("TAG_TTK_SERVER_AMT"));
+        assertEquals(1, pinpad.received.size());
 
         assertEquals("", http("POST", "/requests", "{\"uuid\":\"e2\",\"request\":[[\"Ping\"]]}"));
         assertTrue(http("GET", "/requests/e2", "").contains("\"code\":996"));

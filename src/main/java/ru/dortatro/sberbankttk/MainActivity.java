@@ -19,6 +19,8 @@ import ru.dortatro.SBERBANKconnect;
 import ru.dortatro.sberbankttk.androidhttpweb.TinyWebServer;
 
 public class MainActivity extends AppCompatActivity {
+    private BroadcastReceiver serviceLogsReceiver, serverLogsReceiver, connectLogsReceiver;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -30,7 +32,7 @@ public class MainActivity extends AppCompatActivity {
         LogsArea.setMovementMethod(new ScrollingMovementMethod());
         LogsArea.setTextIsSelectable(true);
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(serviceLogsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent gotintent) {
                 String logMessage = gotintent.getStringExtra(MyService.LOGS_MESSAGE);
@@ -39,7 +41,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }, new IntentFilter(MyService.ACTION_LOGS_MESSAGE));
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(serverLogsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent gotintent) {
                 String logMessage = gotintent.getStringExtra("Default log");
@@ -48,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }, new IntentFilter(TinyWebServer.ACTION_LOGS_MESSAGE));
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(connectLogsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent gotintent) {
                 String logMessage = gotintent.getStringExtra("Default log");
@@ -86,5 +88,13 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(serviceLogsReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(serverLogsReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectLogsReceiver);
+        super.onDestroy();
     }
 }

@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 
 import org.junit.Test;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.dortatro.SBERBANKconnect;
 
@@ -56,5 +61,18 @@ public class MainActivityTest {
         serviceSwitch.performClick();
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertFalse(prefs().getBoolean("serviceEnabledSwitch", true));
+    }
+
+    @Test
+    public void aRecreatedScreenTakesEachLogLineOnceAndTheOldOneNone() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView oldLogs = controller.get().findViewById(R.id.LogsArea);
+        controller.recreate();
+        TextView newLogs = controller.get().findViewById(R.id.LogsArea);
+
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(
+                new Intent(MyService.ACTION_LOGS_MESSAGE).putExtra(MyService.LOGS_MESSAGE, "line"));
+        assertEquals("", oldLogs.getText().toString());
+        assertEquals("line\n", newLogs.getText().toString());
     }
 }
