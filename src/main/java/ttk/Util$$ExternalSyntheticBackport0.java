@@ -1,7 +1,0 @@
-package ttk;
-
-/**
- * Holds no members or behaviour.
- */
-public final class Util$$ExternalSyntheticBackport0 {
-}
