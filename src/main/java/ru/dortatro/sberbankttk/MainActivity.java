@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(serverLogsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent gotintent) {
-                String logMessage = gotintent.getStringExtra("Default log");
+                String logMessage = gotintent.getStringExtra(TinyWebServer.LOGS_MESSAGE);
                 LogsArea.append(logMessage + "\n");
                 Log.d("LogsArea", logMessage);
             }
@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(connectLogsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent gotintent) {
-                String logMessage = gotintent.getStringExtra("Default log");
+                String logMessage = gotintent.getStringExtra(SBERBANKconnect.LOGS_MESSAGE);
                 LogsArea.append(logMessage + "\n");
                 Log.d("LogsArea", logMessage);
             }
